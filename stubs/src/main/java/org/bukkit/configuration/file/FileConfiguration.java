@@ -9,6 +9,7 @@ import java.util.*;
 public abstract class FileConfiguration {
     protected final Map<String, Object> root = new LinkedHashMap<>();
     private final FileConfigurationOptions options = new FileConfigurationOptions();
+    private FileConfiguration defaults;
 
     public FileConfigurationOptions options() { return options; }
 
@@ -18,7 +19,12 @@ public abstract class FileConfiguration {
         return node;
     }
 
-    public String getString(String path) { return getString(path, null); }
+    // Read where no default is given: an unset path falls back to the defaults.
+    public void setDefaults(FileConfiguration defaults) { this.defaults = defaults; }
+
+    private boolean unset(String path) { return get(path) == null && defaults != null; }
+
+    public String getString(String path) { return unset(path) ? defaults.getString(path) : getString(path, null); }
 
     // Scalars read as text; sections and lists do not.
     public String getString(String path, String def) {
@@ -32,6 +38,7 @@ public abstract class FileConfiguration {
 
     // The list's scalars as text; empty if unset.
     public List<String> getStringList(String path) {
+        if (unset(path)) return defaults.getStringList(path);
         List<String> out = new ArrayList<>();
         if (get(path) instanceof List<?> l) for (Object o : l) if (o != null && !(o instanceof Map || o instanceof List)) out.add(o.toString());
         return out;

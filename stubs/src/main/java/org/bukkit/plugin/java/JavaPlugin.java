@@ -4,6 +4,7 @@ package org.bukkit.plugin.java;
 import io.papermc.paper.plugin.configuration.PluginMeta;
 import java.io.*;
 import java.net.*;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.logging.*;
@@ -83,5 +84,15 @@ public abstract class JavaPlugin implements Plugin {
         return config;
     }
 
-    public void reloadConfig() { config = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "config.yml")); }
+    // The packed config.yml gives the defaults for paths the file leaves out.
+    public void reloadConfig() {
+        config = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "config.yml"));
+        InputStream in = getResource("config.yml");
+        if (in != null) {
+            try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                config.setDefaults(YamlConfiguration.loadConfiguration(r));
+            } catch (IOException ignored) {
+            }
+        }
+    }
 }
