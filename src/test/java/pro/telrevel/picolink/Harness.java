@@ -46,6 +46,8 @@ abstract class Harness {
         if (server != null) server.stop();
         if (gw != null) gw.stop();
         server = null;
+        gw = null;
+        frameMark = lineMark = 0;
     }
 
     static PicoLinkPlugin plugin() { return (PicoLinkPlugin) Bukkit.getPluginManager().getPlugin("PicoLink"); }
