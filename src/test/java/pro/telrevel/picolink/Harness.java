@@ -64,6 +64,14 @@ abstract class Harness {
 
     static void send(String type, String json) { gw.send(type, JsonParser.parseString(json).getAsJsonObject()); }
 
+    /** A panel push, applied once settings_ack is back; marks after it. */
+    static void push(String json) {
+        mark();
+        send("settings", json);
+        frame("settings_ack", d -> true);
+        mark();
+    }
+
     /** The data of the first frame of that type after the mark that matches, within 10 s. */
     static JsonObject frame(String type, Predicate<JsonObject> match) {
         long end = System.currentTimeMillis() + 10_000;

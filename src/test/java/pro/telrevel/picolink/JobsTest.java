@@ -35,12 +35,6 @@ class JobsTest extends Harness {
         return frame("event", d -> has(d, "name", player)).get("uuid").getAsString();
     }
 
-    private static JsonObject push(String settings) {
-        mark();
-        send("settings", settings);
-        return frame("settings_ack", d -> true);
-    }
-
     @Test
     void adminStatus() {
         run("picolink status");

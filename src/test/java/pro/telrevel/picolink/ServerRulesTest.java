@@ -48,14 +48,6 @@ class ServerRulesTest extends Harness {
     @BeforeEach
     void reset() { mark(); }
 
-    /** A panel push, applied once settings_ack is back. */
-    static void push(String json) {
-        mark();
-        send("settings", json);
-        frame("settings_ack", d -> true);
-        mark();
-    }
-
     /** The data of every frame of that type after the mark. */
     static List<JsonObject> after(String type) {
         List<JsonObject> all = gw.received();
