@@ -9,7 +9,7 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.time.Duration;
 import java.time.LocalTime;
-import java.time.temporal.ChronoUnit;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -183,7 +183,7 @@ public final class Gateway {
     private void error(String reason) {
         lastError = reason;
         synchronized (errors) {
-            errors.addLast(LocalTime.now().truncatedTo(ChronoUnit.SECONDS) + " " + reason);
+            errors.addLast(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + " " + reason);
             while (errors.size() > 10) errors.removeFirst();
         }
     }
