@@ -710,9 +710,10 @@ public final class Incidents implements Listener {
 
         JsonArray tl = new JsonArray();
         synchronized (timeline) {
-            int n1 = 0;
+            // The 10 newest lines, oldest first.
+            int skip = timeline.size() - 10;
             for (String[] e : timeline) {
-                if (n1++ >= 10) break;
+                if (skip-- > 0) continue;
                 JsonObject o = new JsonObject();
                 o.addProperty("at", Long.parseLong(e[0]));
                 o.addProperty("text", cut(e[1], 200));

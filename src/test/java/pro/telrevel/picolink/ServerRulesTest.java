@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
@@ -183,8 +184,13 @@ class ServerRulesTest extends Harness {
     void incidentsLogPatternOpensOnceFreezeResolvesThenCoolsDown() throws Exception {
         // the detector starts tailing the log on its first pass, 2 s after enable
         Thread.sleep(Math.max(0, booted + 2500 - System.currentTimeMillis()));
+        for (int i = 0; i < 11; i++) run("join Tl" + i);
         run("say RAID-ALERT one");
-        frame("incident", d -> has(d, "kind", "log_pattern") && has(d, "state", "open"));
+        JsonArray tl = frame("incident", d -> has(d, "kind", "log_pattern") && has(d, "state", "open")).getAsJsonArray("timeline");
+        // the 10 newest lines, the pattern's own last, then the metrics line
+        assertEquals(11, tl.size());
+        assertEquals("join Tl2", tl.get(0).getAsJsonObject().get("text").getAsString());
+        assertTrue(tl.get(9).getAsJsonObject().get("text").getAsString().matches("log: .*RAID-ALERT one"), tl.toString());
         // past the 3 s gap between any two reports, so only the open incident can hold it back
         Thread.sleep(3200);
         mark();
