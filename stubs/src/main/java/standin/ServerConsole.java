@@ -29,7 +29,8 @@ public final class ServerConsole {
             Map.entry("chat", "<player> <text>"), Map.entry("cmd", "<player> </command>"), Map.entry("death", "<player> [message]"),
             Map.entry("advancement", "<player> <key> [title]"), Map.entry("perm", "<player> <node> <true|false>"),
             Map.entry("op", "<player>"), Map.entry("vanish", "<player> <true|false>"),
-            Map.entry("spawn", "<ENTITY_TYPE> <count> <x> <z>"), Map.entry("lag", "<seconds>"));
+            Map.entry("spawn", "<ENTITY_TYPE> <count> <x> <z>"), Map.entry("lag", "<seconds>"),
+            Map.entry("tab", "<player|console> </command> [args]"));
     private static final Set<String> NEEDS_ONLINE = Set.of("quit", "kick", "chat", "cmd", "death", "advancement", "vanish");
 
     private final StandInServer server;
@@ -87,8 +88,9 @@ public final class ServerConsole {
             server.print("Usage: " + verb + " " + usage);
             return;
         }
-        StandInPlayer p = NEEDS_ONLINE.contains(verb) ? server.online(w[1]) : null;
-        if (NEEDS_ONLINE.contains(verb) && p == null) {
+        boolean needsOnline = NEEDS_ONLINE.contains(verb) || verb.equals("tab") && !w[1].equalsIgnoreCase("console");
+        StandInPlayer p = needsOnline ? server.online(w[1]) : null;
+        if (needsOnline && p == null) {
             server.print("No player named " + w[1] + " is online");
             return;
         }
@@ -190,6 +192,14 @@ public final class ServerConsole {
                 if (count < 1 || count > 100_000) throw new IllegalArgumentException("count must be 1 to 100000");
                 server.world().spawn(type, count, x, z);
                 server.print("Spawned " + count + " " + type + " at " + x + ", " + z);
+            }
+            // The completions of the typed arguments; a line ending at the label completes one empty argument.
+            case "tab" -> {
+                String[] cmd = rest(l, 2).replaceFirst("^/", "").split("\\s+");
+                PluginCommand pc = pm.command(cmd[0]);
+                CommandSender sender = p != null ? p : server.getConsoleSender();
+                if (pc == null) sender.sendMessage(Component.text(StandInServer.UNKNOWN_COMMAND));
+                else server.print(pc.tabComplete(sender, cmd[0], cmd.length > 1 ? Arrays.copyOfRange(cmd, 1, cmd.length) : new String[]{""}).toString());
             }
             // Holds the main thread: no tick runs meanwhile.
             case "lag" -> {

@@ -14,6 +14,7 @@ import org.bukkit.command.*;
 import org.bukkit.entity.Player;
 
 final class StandInServer implements Server {
+    static final String UNKNOWN_COMMAND = "Unknown command. Type \"/help\" for help.";
     private final File folder;
     private final Logger logger = Logger.getAnonymousLogger();
     private final StandInScheduler scheduler = new StandInScheduler(logger);
@@ -123,7 +124,7 @@ final class StandInServer implements Server {
                 else broadcast(Component.text("[" + (sender instanceof Player p ? p.getName() : "Server") + "] " + text));
             }
             default -> {
-                sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
+                sender.sendMessage(Component.text(UNKNOWN_COMMAND));
                 return false;
             }
         }
