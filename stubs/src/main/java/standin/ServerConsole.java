@@ -142,15 +142,9 @@ public final class ServerConsole {
         StandInPluginManager pm = server.getPluginManager();
         switch (verb) {
             case "join" -> join(server.record(w[1]));
-            case "quit" -> quit(p);
-            case "kick" -> {
-                PlayerKickEvent e = new PlayerKickEvent(p, PlayerKickEvent.Cause.valueOf(w[2].toUpperCase(Locale.ROOT)),
-                        Component.text(w.length > 3 ? rest(l, 3) : "Kicked by an operator"));
-                pm.callEvent(e);
-                if (e.isCancelled()) return;
-                server.print(p.getName() + " lost connection: " + StandInServer.plain(e.reason()));
-                quit(p);
-            }
+            case "quit" -> server.quit(p);
+            case "kick" -> server.kick(p, PlayerKickEvent.Cause.valueOf(w[2].toUpperCase(Locale.ROOT)),
+                    Component.text(w.length > 3 ? rest(l, 3) : "Kicked by an operator"));
             case "cmd" -> {
                 String text = rest(l, 2);
                 PlayerCommandPreprocessEvent e = new PlayerCommandPreprocessEvent(p, text.startsWith("/") ? text : "/" + text);
@@ -230,13 +224,6 @@ public final class ServerConsole {
         server.print(p.getName() + " logged in");
         server.getPluginManager().callEvent(new PlayerJoinEvent(p));
         server.broadcast(Component.text(p.getName() + " joined the game"));
-    }
-
-    // The quit event sees the player still online.
-    private void quit(StandInPlayer p) {
-        server.getPluginManager().callEvent(new PlayerQuitEvent(p));
-        server.logout(p);
-        server.broadcast(Component.text(p.getName() + " left the game"));
     }
 
     private void chat(StandInPlayer p, String text) {

@@ -54,6 +54,7 @@ final class StandInPlayer implements Player {
     @Override public boolean isOp() { return op; }
     @Override public boolean hasPlayedBefore() { return firstPlayed > 0; }
     @Override public long getFirstPlayed() { return firstPlayed; }
+    @Override public long getLastLogin() { return joinedAt; }
     @Override public long getLastSeen() { return online ? System.currentTimeMillis() : lastSeen; }
     @Override public boolean isBanned() { return false; }
     @Override public Player getPlayer() { return online ? this : null; }

@@ -12,6 +12,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.*;
 import org.bukkit.command.*;
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.*;
 
 final class StandInServer implements Server {
     static final String UNKNOWN_COMMAND = "Unknown command. Type \"/help\" for help.";
@@ -108,7 +109,26 @@ final class StandInServer implements Server {
         };
     }
 
-    // Plugin commands (name, alias, "plugin:label"), then the server's own: list, say. False for an unknown one.
+    // The server's own commands and the node a player needs for each; "" for none.
+    private static final Map<String, String> BUILT_IN = Map.of("list", "", "say", "minecraft.command.say",
+            "kick", "minecraft.command.kick", "ban", "minecraft.command.ban");
+
+    // Plugin commands first, then the server's own, as commands that run through dispatchCommand.
+    @Override
+    public CommandMap getCommandMap() {
+        return label -> {
+            PluginCommand pc = plugins.command(label);
+            String name = label.toLowerCase(Locale.ROOT).replaceFirst("^minecraft:", ""), node = BUILT_IN.get(name);
+            return pc != null || node == null ? pc : new Command(name) {
+                @Override public String getPermission() { return node; }
+                @Override public boolean execute(CommandSender sender, String l, String[] args) {
+                    return dispatchCommand(sender, l + " " + String.join(" ", args));
+                }
+            };
+        };
+    }
+
+    // Plugin commands (name, alias, "plugin:label"), then the server's own. False for an unknown one.
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String line = commandLine.strip().replaceFirst("^/", "");
@@ -116,18 +136,44 @@ final class StandInServer implements Server {
         String label = parts[0].toLowerCase(Locale.ROOT), text = line.substring(parts[0].length()).strip();
         PluginCommand pc = plugins.command(label);
         if (pc != null) return pc.execute(sender, label, Arrays.copyOfRange(parts, 1, parts.length));
-        switch (label.replaceFirst("^minecraft:", "")) {
+        String name = label.replaceFirst("^minecraft:", ""), node = BUILT_IN.get(name);
+        if (node == null) {
+            sender.sendMessage(Component.text(UNKNOWN_COMMAND));
+            return false;
+        }
+        if (!node.isEmpty() && !sender.hasPermission(node)) {
+            sender.sendMessage(Component.text("You do not have permission to use this command."));
+            return true;
+        }
+        switch (name) {
             case "list" -> sender.sendMessage(Component.text("There are " + online.size() + " of a max of " + getMaxPlayers()
                     + " players online: " + online.stream().map(Player::getName).collect(Collectors.joining(", "))));
-            case "say" -> {
-                if (!sender.hasPermission("minecraft.command.say")) sender.sendMessage(Component.text("You do not have permission to use this command."));
-                else broadcast(Component.text("[" + (sender instanceof Player p ? p.getName() : "Server") + "] " + text));
-            }
+            case "say" -> broadcast(Component.text("[" + (sender instanceof Player p ? p.getName() : "Server") + "] " + text));
+            // No ban list is kept: a ban kicks with the BANNED cause.
             default -> {
-                sender.sendMessage(Component.text(UNKNOWN_COMMAND));
-                return false;
+                StandInPlayer target = parts.length > 1 ? online(parts[1]) : null;
+                boolean ban = name.equals("ban");
+                String reason = parts.length > 2 ? line.split("\\s+", 3)[2] : (ban ? "Banned" : "Kicked") + " by an operator";
+                if (target == null) sender.sendMessage(Component.text("No player was found"));
+                else kick(target, ban ? PlayerKickEvent.Cause.BANNED : PlayerKickEvent.Cause.KICK_COMMAND, Component.text(reason));
             }
         }
         return true;
+    }
+
+    // Unless a plugin cancels the kick, the player leaves.
+    void kick(StandInPlayer p, PlayerKickEvent.Cause cause, Component reason) {
+        PlayerKickEvent e = new PlayerKickEvent(p, cause, reason);
+        plugins.callEvent(e);
+        if (e.isCancelled()) return;
+        print(p.getName() + " lost connection: " + plain(e.reason()));
+        quit(p);
+    }
+
+    // The quit event sees the player still online.
+    void quit(StandInPlayer p) {
+        plugins.callEvent(new PlayerQuitEvent(p));
+        logout(p);
+        broadcast(Component.text(p.getName() + " left the game"));
     }
 }

@@ -21,6 +21,8 @@ import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -284,16 +286,16 @@ public final class Bridge implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerCommand(PlayerCommandPreprocessEvent e) {
-        punishCommand(e.getPlayer().getName(), e.getMessage());
+        punishCommand(e.getPlayer(), e.getPlayer().getName(), e.getMessage());
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onConsoleCommand(ServerCommandEvent e) {
         // Every sender that is not a player, including command blocks, is reported as "Console".
-        punishCommand(e.getSender() instanceof Player p ? p.getName() : "Console", e.getCommand());
+        punishCommand(e.getSender(), e.getSender() instanceof Player p ? p.getName() : "Console", e.getCommand());
     }
 
-    private void punishCommand(String actor, String line) {
+    private void punishCommand(CommandSender sender, String actor, String line) {
         Settings s = cfg();
         if (!s.punishments) return;
         // Player lines start with "/"; console lines do not.
@@ -307,6 +309,9 @@ public final class Bridge implements Listener {
         if (colon >= 0) label = label.substring(colon + 1);
         // The comparison uses the lowercased, namespace-free label.
         if (!s.punishCommands.contains(label)) return;
+        // The server denies a command its sender lacks the permission for, so that one is not reported.
+        Command c = Bukkit.getCommandMap().getCommand(label);
+        if (c != null && !c.testPermissionSilent(sender)) return;
 
         // The key is the lowercased target, matching the lookup in onKick.
         recentTargets.put(parts[1].toLowerCase(Locale.ROOT), System.currentTimeMillis());

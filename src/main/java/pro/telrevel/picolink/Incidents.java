@@ -482,7 +482,7 @@ public final class Incidents implements Listener {
 
         if (!shuttingDown) {
             Matcher m = DISABLING.matcher(line);
-            if (m.find() && plugin.settings().incidents.enabled) {
+            if (m.find() && plugin.settings().incidents.enabled && plugin.gateway().remote("incidents")) {
                 String name = m.group(1);
                 if (!name.equalsIgnoreCase(plugin.getName())
                         && !openSince.containsKey("plugin_disabled")) {
@@ -518,7 +518,9 @@ public final class Incidents implements Listener {
             lastPatternLine = cut(clean(line), 240);
             addTimeline("log: " + lastPatternLine);
             long now = System.currentTimeMillis();
-            if (!openSince.containsKey("log_pattern") && rateOk("log_pattern", now)) {
+            // Like every other incident, none opens while incidents are off here or in the panel.
+            if (!openSince.containsKey("log_pattern") && plugin.settings().incidents.enabled
+                    && plugin.gateway().remote("incidents") && rateOk("log_pattern", now)) {
                 openSince.put("log_pattern", now);
                 lastOpenSent.put("log_pattern", now);
                 emit("log_pattern", "open", "critical", now);

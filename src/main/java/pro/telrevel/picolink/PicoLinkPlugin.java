@@ -165,6 +165,7 @@ public final class PicoLinkPlugin extends JavaPlugin {
         String kind = Gateway.str(d, "kind");
         String by = Gateway.str(d, "by");
         String message;
+        boolean ok = true;
         if ("message".equals(kind)) {
             message = "Test message from the Discord panel" + (by.isEmpty() ? "" : " (" + by + ")");
             Bukkit.broadcast(MiniMessage.miniMessage().deserialize(
@@ -180,11 +181,12 @@ public final class PicoLinkPlugin extends JavaPlugin {
             message = "Status refreshed";
         } else {
             message = "Unknown test";
+            ok = false;
         }
         JsonObject r = new JsonObject();
         r.addProperty("id", id);
         r.addProperty("kind", kind);
-        r.addProperty("ok", true);
+        r.addProperty("ok", ok);
         r.addProperty("message", message);
         gateway.send("test_result", r);
     }

@@ -223,10 +223,12 @@ public final class Remote {
         JsonObject o = new JsonObject();
         o.addProperty("uuid", op.getUniqueId().toString());
         o.addProperty("name", op.getName() == null ? name : op.getName());
-        o.addProperty("online", op.isOnline()
-                && (op.getPlayer() == null || !plugin.settings().hideVanished || !vanished(op.getPlayer())));
+        // A hidden vanished player is reported as offline since their last login.
+        boolean shown = op.isOnline()
+                && (op.getPlayer() == null || !plugin.settings().hideVanished || !vanished(op.getPlayer()));
+        o.addProperty("online", shown);
         o.addProperty("firstPlayed", op.getFirstPlayed());
-        o.addProperty("lastSeen", op.isOnline() ? System.currentTimeMillis() : op.getLastSeen());
+        o.addProperty("lastSeen", shown ? System.currentTimeMillis() : op.isOnline() ? op.getLastLogin() : op.getLastSeen());
         try {
             // The statistic is in ticks: 72000 ticks gives 60 minutes. If it cannot be read, the
             // field is left out.
@@ -234,8 +236,8 @@ public final class Remote {
         } catch (Exception ignored) {
         }
         o.addProperty("banned", op.isBanned());
-        Player p = op.getPlayer();
-        // Groups and town are read only for online players.
+        Player p = shown ? op.getPlayer() : null;
+        // Groups and town are read only for online players that are shown.
         if (p != null) {
             List<String> groups = new ArrayList<>(plugin.hooks().groups(p));
             JsonArray g = new JsonArray();

@@ -323,13 +323,15 @@ public final class Settings {
         JsonObject link = obj(cmds, "link"), admin = obj(cmds, "admin"), discord = obj(cmds, "discord");
         // An invalid name keeps the current one, not the built-in default.
         if (link.has("name")) commandLinkName = commandName(str(link, "name"), commandLinkName);
-        if (link.has("aliases")) commandLinkAliases = strings(link, "aliases");
+        if (link.has("aliases")) commandLinkAliases = names(strings(link, "aliases"));
         if (link.has("enabled")) commandLinkEnabled = bool(link, "enabled", commandLinkEnabled);
         if (admin.has("name")) commandAdminName = commandName(str(admin, "name"), commandAdminName);
-        if (admin.has("aliases")) commandAdminAliases = strings(admin, "aliases");
+        if (admin.has("aliases")) commandAdminAliases = names(strings(admin, "aliases"));
+        // As in config.yml, no usable alias falls back to "plink".
+        if (commandAdminAliases.isEmpty()) commandAdminAliases = List.of("plink");
         if (admin.has("enabled")) commandAdminEnabled = bool(admin, "enabled", commandAdminEnabled);
         if (discord.has("name")) commandDiscordName = commandName(str(discord, "name"), commandDiscordName);
-        if (discord.has("aliases")) commandDiscordAliases = strings(discord, "aliases");
+        if (discord.has("aliases")) commandDiscordAliases = names(strings(discord, "aliases"));
         if (discord.has("enabled")) commandDiscordEnabled = bool(discord, "enabled", commandDiscordEnabled);
         if (discord.has("text")) commandDiscordText = str(discord, "text");
 

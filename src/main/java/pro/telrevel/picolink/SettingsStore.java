@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
@@ -38,7 +39,7 @@ public final class SettingsStore {
     }
 
     /**
-     * Synchronized so two pushes cannot write the file at the same time. Errors are swallowed, so
+     * Synchronized so two pushes cannot write the file at the same time. Errors are logged, so
      * save never throws.
      */
     public synchronized void save(JsonObject d) {
@@ -52,7 +53,8 @@ public final class SettingsStore {
             // Creates the data folder before the first write.
             file.getParentFile().mkdirs();
             y.save(file);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Bukkit.getLogger().warning("PicoLink: cannot save settings.yml: " + e.getMessage());
         }
     }
 }

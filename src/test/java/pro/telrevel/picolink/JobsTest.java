@@ -1,6 +1,7 @@
 package pro.telrevel.picolink;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -155,14 +156,14 @@ class JobsTest extends Harness {
 
     @Test
     void punishments() throws Exception {
-        run("join Mod");
-        run("join Zed");
+        for (String p : new String[]{"Mod", "Zed", "Eve"}) run("join " + p);
+        run("perm Mod minecraft.command.kick true");
+        run("cmd Eve /kick Zed trolling"); // denied by the server
         run("cmd Mod /kick Zed spamming chat");
         frame("punish", d -> has(d, "kind", "kick") && has(d, "target", "Zed") && has(d, "actor", "Mod")
                 && has(d, "reason", "spamming chat"));
-        mark();
-        run("kick Zed KICK_COMMAND spamming chat");
-        noFrame("punish", d -> has(d, "target", "Zed"), 500); // the kick of that command is not posted twice
+        // neither the denied command nor the kick that Mod's command made is posted
+        noFrame("punish", d -> has(d, "target", "Zed") && !has(d, "actor", "Mod"), 500);
     }
 
     @Test
@@ -181,6 +182,12 @@ class JobsTest extends Harness {
         JsonObject d = frame("query_result", x -> has(x, "id", "q1"));
         assertEquals(id, d.get("uuid").getAsString());
         assertTrue(d.get("online").getAsBoolean());
+        run("vanish Quinn true"); // hidden, so shown as offline since the login
+        send("query", "{\"id\":\"q2\",\"kind\":\"whois\",\"arg\":\"Quinn\"}");
+        JsonObject h = frame("query_result", x -> has(x, "id", "q2"));
+        run("vanish Quinn false");
+        assertFalse(h.get("online").getAsBoolean() || h.has("groups"), h::toString);
+        assertEquals(d.get("firstPlayed"), h.get("lastSeen"));
     }
 
     @Test

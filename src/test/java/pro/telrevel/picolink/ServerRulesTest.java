@@ -169,8 +169,8 @@ class ServerRulesTest extends Harness {
     @Test
     void punishCommandThenKickIsPostedOnce() {
         for (String p : new String[]{"Mod", "Pun1", "Pun2", "Pun3"}) run("join " + p);
-        run("cmd Mod /minecraft:ban PUN1 griefing the spawn");
-        run("kick Pun1 BANNED You are banned");
+        run("perm Mod minecraft.command.ban true");
+        run("cmd Mod /minecraft:ban PUN1 griefing the spawn"); // the ban kicks Pun1
         run("kick Pun2 IP_BANNED Go away");
         run("kick Pun3 TIMEOUT Timed out");
         run("join PunEnd");
@@ -184,6 +184,10 @@ class ServerRulesTest extends Harness {
     void incidentsLogPatternOpensOnceFreezeResolvesThenCoolsDown() throws Exception {
         // the detector starts tailing the log on its first pass, 2 s after enable
         Thread.sleep(Math.max(0, booted + 2500 - System.currentTimeMillis()));
+        push("{incidents:{enabled:false}}");
+        run("say RAID-ALERT zero");
+        noFrame("incident", d -> has(d, "kind", "log_pattern"), 2800); // off in the panel
+        push("{incidents:{enabled:true}}");
         for (int i = 0; i < 11; i++) run("join Tl" + i);
         run("say RAID-ALERT one");
         JsonArray tl = frame("incident", d -> has(d, "kind", "log_pattern") && has(d, "state", "open")).getAsJsonArray("timeline");

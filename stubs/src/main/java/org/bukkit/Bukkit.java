@@ -33,6 +33,7 @@ public final class Bukkit {
     public static List<World> getWorlds() { return server.getWorlds(); }
     public static int broadcast(Component message) { return server.broadcast(message); }
     public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
+    public static CommandMap getCommandMap() { return server.getCommandMap(); }
     public static CommandSender createCommandSender(Consumer<? super Component> feedback) { return server.createCommandSender(feedback); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static double[] getTPS() { return server.getTPS(); }

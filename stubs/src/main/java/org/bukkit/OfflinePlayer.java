@@ -12,6 +12,7 @@ public interface OfflinePlayer {
     boolean hasPlayedBefore();
     long getFirstPlayed();
     long getLastSeen();
+    long getLastLogin();
     int getStatistic(Statistic statistic);
     boolean isBanned();
     // Null while offline.

@@ -21,6 +21,7 @@ public interface Server {
     List<World> getWorlds();
     int broadcast(Component message);
     boolean dispatchCommand(CommandSender sender, String commandLine);
+    CommandMap getCommandMap();
     // A sender with every permission whose messages go to feedback.
     CommandSender createCommandSender(Consumer<? super Component> feedback);
     ConsoleCommandSender getConsoleSender();

@@ -8,5 +8,13 @@ public abstract class Command {
 
     public String getName() { return name; }
 
+    // Null when anyone may run it.
+    public String getPermission() { return null; }
+
+    public boolean testPermissionSilent(CommandSender target) {
+        String p = getPermission();
+        return p == null || p.isEmpty() || target.hasPermission(p);
+    }
+
     public abstract boolean execute(CommandSender sender, String label, String[] args);
 }

@@ -21,7 +21,7 @@ public final class PluginCommand extends Command {
     }
 
     public List<String> getAliases() { return aliases; }
-    public String getPermission() { return permission; }
+    @Override public String getPermission() { return permission; }
     public Plugin getPlugin() { return owner; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
@@ -29,7 +29,7 @@ public final class PluginCommand extends Command {
     // The permission is checked first; a false result shows the plugin.yml usage. True once handled.
     @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
-        if (permission != null && !sender.hasPermission(permission)) {
+        if (!testPermissionSilent(sender)) {
             sender.sendMessage(Component.text("You do not have permission to use this command."));
             return true;
         }
