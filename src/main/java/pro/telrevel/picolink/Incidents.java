@@ -391,6 +391,8 @@ public final class Incidents implements Listener {
     }
 
     private void updateBaselines() {
+        // The world is first counted at tick 100; a baseline taken before that would start from 0.
+        if (tickCounter < 100) return;
         if (baseEntities == 0) baseEntities = Math.max(1, entities);
         else if (!openSince.containsKey("entity_explosion"))
             baseEntities = (long) (baseEntities * 0.9 + entities * 0.1);

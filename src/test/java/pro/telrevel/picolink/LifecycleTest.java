@@ -82,6 +82,10 @@ class LifecycleTest extends Harness {
         line("PicoLink: connected to Test Guild");
         run("join Pat");
         frame("event", d -> has(d, "type", "join") && has(d, "text", "Pat arrived at Paper"));
+        // a linked start: a world already full when first counted (late, after a lag) is no surge
+        run("spawn ZOMBIE 600 0 0");
+        run("lag 2");
+        noFrame("incident", d -> has(d, "kind", "entity_explosion"), 9000);
     }
 
     @Test
