@@ -221,7 +221,7 @@ public final class Settings {
 
     /** Normalizes command aliases: lowercased, [a-z0-9_-], at most 20 chars, deduped. */
     private static List<String> names(List<String> in) {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         // Null entries become "" and are dropped. Names longer than 20 characters are dropped, not
         // shortened. The first occurrence wins, and order is kept.
         for (String s : in) {
@@ -314,7 +314,7 @@ public final class Settings {
         if (filters.has("ignoredPrefixes")) ignoredPrefixes = new HashSet<>(strings(filters, "ignoredPrefixes"));
         if (filters.has("mutedWords")) mutedWords = new HashSet<>(strings(filters, "mutedWords"));
         // Goes through lower() so panel entries take the same form as config entries.
-        if (cons.has("allowed")) consoleAllowed = lower(new java.util.ArrayList<>(strings(cons, "allowed")));
+        if (cons.has("allowed")) consoleAllowed = lower(strings(cons, "allowed"));
         // Runs after features.console, so console.enabled wins when both are present.
         if (cons.has("enabled")) console = bool(cons, "enabled", console);
         // Bounded to 15..3600 seconds.
@@ -458,7 +458,7 @@ public final class Settings {
      * the array are skipped.
      */
     private static List<String> strings(JsonObject o, String k) {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         JsonElement e = o.get(k);
         if (e == null || !e.isJsonArray()) return out;
         JsonArray a = e.getAsJsonArray();
