@@ -9,8 +9,6 @@ import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -180,10 +178,9 @@ public final class Remote {
     /** Игроки, TPS, MSPT, память, время работы, чанки и сущности, версия сервера. */
     public JsonObject tps() {
         JsonObject o = players();
-        double[] t = Bukkit.getTPS();
         JsonArray tps = new JsonArray();
         // Each value is capped at 20 and rounded to two decimals: 19.987 becomes 19.99.
-        for (double v : t) tps.add(Math.round(Math.min(20, v) * 100.0) / 100.0);
+        for (double v : Bukkit.getTPS()) tps.add(Math.round(Math.min(20, v) * 100.0) / 100.0);
         o.add("tps", tps);  // TPS за 1, 5 и 15 минут
         o.addProperty("mspt", Math.round(Bukkit.getAverageTickTime() * 100.0) / 100.0);
 
@@ -239,9 +236,8 @@ public final class Remote {
         Player p = shown ? op.getPlayer() : null;
         // Groups and town are read only for online players that are shown.
         if (p != null) {
-            List<String> groups = new ArrayList<>(plugin.hooks().groups(p));
             JsonArray g = new JsonArray();
-            groups.forEach(g::add);
+            plugin.hooks().groups(p).forEach(g::add);
             o.add("groups", g);
             String town = plugin.hooks().town(p);
             if (!town.isEmpty()) o.addProperty("town", town);
