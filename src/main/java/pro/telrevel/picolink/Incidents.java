@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -49,10 +48,6 @@ public final class Incidents implements Listener {
 
     private static final Pattern PLUGIN_NAME = Pattern.compile("\\]:\\s*\\[([A-Za-z0-9_.\\-]{1,40})\\]");
     private static final Pattern DISABLING = Pattern.compile("Disabling\\s+([A-Za-z0-9_.\\-]{1,40})\\s+v?\\d");
-
-    private static final List<String> MAIN_KINDS = List.of(
-            "tps_low", "mspt_high", "memory",
-            "entity_explosion", "chunk_explosion");
 
     private final PicoLinkPlugin plugin;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -98,7 +93,6 @@ public final class Incidents implements Listener {
     private int memPercent, memUsedMb, memMaxMb;
     private int freeDiskMb = -1, freeDiskPercent = -1;
     private long lastDiskAt;
-    private long lastPlayerDropAt;
     private int playerDropCount;
     private String playerDropNames = "";
     private int lastPlayerDropBefore;
@@ -166,7 +160,7 @@ public final class Incidents implements Listener {
         System.arraycopy(msptSamples, 0, copy, 0, n);
         Arrays.sort(copy);
         int idx = Math.min(n - 1, (int) Math.ceil(n * 0.95) - 1);
-        return Math.round(copy[idx] * 100.0) / 100.0;
+        return round2(copy[idx]);
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
@@ -413,7 +407,6 @@ public final class Incidents implements Listener {
         playerDropCount = names.size();
         playerDropNames = String.join(", ", names.subList(Math.max(0, names.size() - 12), names.size()));
         if (playerDropCount > 0) {
-            lastPlayerDropAt = now;
             lastPlayerDropBefore = Math.max(onlinePlayers + playerDropCount, playerDropCount);
         }
     }
